@@ -1,0 +1,4 @@
+package mirevel.app;
+
+public interface IApp {
+}

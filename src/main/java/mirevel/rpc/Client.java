@@ -1,0 +1,5 @@
+package mirevel.rpc;
+
+public interface Client {
+	public <T> T proxy(Class<T> type);
+}

@@ -1,0 +1,4 @@
+package mirevel.rpc;
+
+public interface Server {
+}

@@ -3,6 +3,10 @@ package mirevel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -19,6 +23,7 @@ import tds.TDSCluster;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppClusterTest {
 	private static TDSCluster node;
+	private static TDSCluster lateNode;
 	private static ServerImpl server;
 
 	@BeforeClass
@@ -31,6 +36,11 @@ public class AppClusterTest {
 		server = ServerImpl.startFromSettings();
 	}
 
+	private static void send(MulticastSocket socket, String msg) throws Exception {
+		socket.send(new DatagramPacket(msg.getBytes(), msg.length(), InetAddress.getByName(AppCluster.destAddressStr),
+				AppCluster.destPortInt));
+	}
+
 	@Test
 	public void joinLogsInWithPortAndApps() {
 		String host = Context.getInstance(AppCluster.class).getServerHost();
@@ -40,8 +50,37 @@ public class AppClusterTest {
 	}
 
 	@Test
+	public void lateClusterNodeGetsLogin() throws Exception {
+		lateNode = new TDSCluster(19091);
+		MulticastSocket socket = new MulticastSocket();
+		for (int i = 0; i < 50 && lateNode.addresses.isEmpty(); i++) {
+			send(socket, "TDS|startTDSCluster|19091");
+			Thread.sleep(100);
+		}
+		assertEquals(node.addresses.values().iterator().next(), lateNode.addresses.values().iterator().next());
+	}
+
+	@Test
+	public void managerQueryGetsNameAndPort() throws Exception {
+		MulticastSocket socket = new MulticastSocket();
+		socket.setSoTimeout(100);
+		DatagramPacket dp = new DatagramPacket(new byte[1024], 1024);
+		String answer = null;
+		for (int i = 0; i < 50 && answer == null; i++) {
+			send(socket, "TDS|startTDSMng");
+			try {
+				socket.receive(dp);
+				answer = new String(dp.getData(), 0, dp.getLength());
+			} catch (SocketTimeoutException e) {
+			}
+		}
+		assertEquals("TDSMng|startTDSMng|test|18800", answer);
+	}
+
+	@Test
 	public void stopLogsOutOfEveryNode() throws Exception {
 		server.stop();
 		assertTrue(node.addresses.isEmpty());
+		assertTrue(lateNode.addresses.isEmpty());
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for a TDS cluster node, which commands other platforms and is not part of this project:
-// it serves IAppCluster over msgpack-rpc, answers the group and keeps the sessions.
+// it serves IAppCluster and IAppCaller over msgpack-rpc, answers the group and keeps the sessions.
 package tds;
 
 import java.net.DatagramPacket;
@@ -10,9 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 import mirevel.app.AppCluster;
+import mirevel.app.IAppCaller;
 import mirevel.app.IAppCluster;
+import mirevel.app.TranMsg;
 
-public class TDSCluster implements IAppCluster {
+public class TDSCluster implements IAppCluster, IAppCaller {
 	public Map<Integer, String> addresses = new HashMap<Integer, String>();
 	public Map<Integer, List<String>> apps = new HashMap<Integer, List<String>>();
 	private int lastSession;
@@ -60,6 +62,17 @@ public class TDSCluster implements IAppCluster {
 	public synchronized void tdsLogout(int sessionID) {
 		System.out.println("logout " + sessionID + ": " + this.addresses.remove(sessionID));
 		this.apps.remove(sessionID);
+	}
+
+	@Override
+	public synchronized TranMsg callTrans(String app, String service, String type, TranMsg msg) {
+		System.out.println("callTrans " + app + " " + service + " " + type + ": " + ((org.dom4j.Element) msg.getBody()).asXML());
+		for (List<String> names : this.apps.values()) {
+			if (names.contains(app)) {
+				return msg;
+			}
+		}
+		return null;
 	}
 
 	// Argument: the RPC port, by default the platform's default cluster port.

@@ -10,13 +10,17 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import mirevel.app.atc.CallTrans;
 import mirevel.context.Context;
 import mirevel.core.impl.ServerImpl;
+import mirevel.engine.context.Etf;
 import tds.TDSCluster;
 
 // One platform for the class, as ServerImpl starts it; stopLogsOutOfEveryNode runs last.
@@ -39,6 +43,16 @@ public class AppClusterTest {
 	private static void send(MulticastSocket socket, String msg) throws Exception {
 		socket.send(new DatagramPacket(msg.getBytes(), msg.length(), InetAddress.getByName(AppCluster.destAddressStr),
 				AppCluster.destPortInt));
+	}
+
+	@Test
+	public void callTransAnswersKnownAppAndFailsUnknownApp() throws Exception {
+		Element sent = DocumentHelper.parseText("<pay><amount>3</amount></pay>").getRootElement();
+		Etf.push(sent);
+		assertEquals(0, CallTrans.CallTrans("bank", "pay"));
+		assertEquals(sent.asXML(), Etf.pop().asXML());
+		Etf.push(sent);
+		assertEquals(-1, CallTrans.CallTrans("nowhere", "pay"));
 	}
 
 	@Test

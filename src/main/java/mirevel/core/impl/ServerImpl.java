@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.dom4j.DocumentHelper;
+
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Singleton;
@@ -13,8 +15,10 @@ import com.google.inject.Singleton;
 import mirevel.annotations.AfterStart;
 import mirevel.annotations.BeforeStop;
 import mirevel.app.AppCluster;
+import mirevel.app.atc.CallTrans;
 import mirevel.context.Context;
 import mirevel.engine.AppEngine;
+import mirevel.engine.context.Etf;
 import mirevel.rpc.Client;
 import mirevel.rpc.Server;
 import mirevel.rpc.msgpack.MsgPackClient;
@@ -72,6 +76,7 @@ public class ServerImpl {
 		return server;
 	}
 
+	// Arguments APP SERVICE XML: runs calltrans once with the XML's root element.
 	public static void main(String[] args) throws Exception {
 		final ServerImpl server = startFromSettings();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -84,5 +89,13 @@ public class ServerImpl {
 				}
 			}
 		});
+		if (args.length == 3) {
+			Etf.push(DocumentHelper.parseText(args[2]).getRootElement());
+			int ret = CallTrans.CallTrans(args[0], args[1]);
+			System.out.println(ret);
+			if (ret == 0) {
+				System.out.println(Etf.pop().asXML());
+			}
+		}
 	}
 }

@@ -66,7 +66,7 @@ public class TDSCluster implements IAppCluster, IAppCaller {
 
 	@Override
 	public synchronized TranMsg callTrans(String app, String service, String type, TranMsg msg) {
-		System.out.println("callTrans " + app + " " + service + " " + type + ": " + ((org.dom4j.Element) msg.getBody()).asXML());
+		System.out.println("callTrans " + app + " " + service + " " + type + ": " + msg.getBody().asXML());
 		for (List<String> names : this.apps.values()) {
 			if (names.contains(app)) {
 				return msg;

@@ -82,7 +82,7 @@ public class AppCluster implements IAppCaller {
 		if (mapIps != null) {
 			Set<String> key = mapIps.keySet();
 			for (Iterator<String> it = key.iterator(); it.hasNext();) {
-				String s = (String) it.next();
+				String s = it.next();
 				try {
 					MsgPackClient client0 = new MsgPackClient(
 							new org.msgpack.rpc.Client(s, mapIps.get(s)));
@@ -124,7 +124,7 @@ public class AppCluster implements IAppCaller {
 	public void unregister() throws UnknownHostException {
 		Set<Integer> key = mapCS.keySet();
 		for (Iterator<Integer> it = key.iterator(); it.hasNext();) {
-			int sessionID = (Integer) it.next();
+			int sessionID = it.next();
 			this.mapCS.get(sessionID).tdsLogout(sessionID);
 		}
 	}

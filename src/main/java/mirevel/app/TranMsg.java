@@ -12,7 +12,7 @@ import org.msgpack.unpacker.Unpacker;
 public class TranMsg implements MessagePackable {
 	private Element body;
 
-	public Object getBody() {
+	public Element getBody() {
 		return this.body;
 	}
 

@@ -2,8 +2,6 @@ package mirevel.app.atc;
 
 import javax.inject.Named;
 
-import org.dom4j.Element;
-
 import mirevel.app.AppCluster;
 import mirevel.app.IApp;
 import mirevel.app.IAppCaller;
@@ -32,12 +30,12 @@ public class CallTrans {
 			if (ret == null) {
 				Log.info("callTrans返回值为空!");
 			}
-			Etf.push((Element) ret.getBody());
+			Etf.push(ret.getBody());
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			return -1;
 		} catch (Exception e) {
-			Log.info("捕获异常%s!", new Object[] { e.toString() });
+			Log.info("捕获异常%s!", e.toString());
 			e.printStackTrace();
 		}
 		return 0;

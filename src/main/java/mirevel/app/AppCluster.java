@@ -146,26 +146,23 @@ public class AppCluster implements IAppCaller {
 			if (!destAddress.isMulticastAddress()) {// 判断是否是多播地址
 				throw new Exception("地址不是多播地址");
 			}
-			int destPort = destPortInt;
-			int TTL = TTLTime;
 			// 建立套接字
 			MulticastSocket multiSocket = new MulticastSocket();// multiSocket
 																// 组播，一个向组内的client发送数据的socket
-			multiSocket.setTimeToLive(TTL);// 设置该包的生命周期
+			multiSocket.setTimeToLive(TTLTime);// 设置该包的生命周期
 
 			// 构建向TDSMng发送的报文
 			byte[] sendMsgToTdsMng = ("TDSMng|startTDSMng" + "|"
-					+ this.getServerImpl().getName() + "|" + Integer
-					.valueOf(this.getServerPort()).toString()).getBytes();
+					+ this.getServerImpl().getName() + "|" + this.getServerPort()).getBytes();
 			DatagramPacket dpMng = new DatagramPacket(sendMsgToTdsMng,
-					sendMsgToTdsMng.length, destAddress, destPort);
+					sendMsgToTdsMng.length, destAddress, destPortInt);
 			// 向TDSMng发送构建的报文
 			multiSocket.send(dpMng);
 
 			// 构建向集群广播的初始化消息
 			byte[] sendMSG = "TDSCluster|startTDS".getBytes();
 			DatagramPacket dp = new DatagramPacket(sendMSG, sendMSG.length,
-					destAddress, destPort);
+					destAddress, destPortInt);
 			// 向集群组播初始消息
 			multiSocket.send(dp);
 

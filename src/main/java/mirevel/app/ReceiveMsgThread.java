@@ -30,8 +30,7 @@ public class ReceiveMsgThread extends Thread {
 			}
 			while (true) {
 				System.out.println("receiving...");
-				int destPort = destPortInt;
-				MulticastSocket ms = new MulticastSocket(destPort);
+				MulticastSocket ms = new MulticastSocket(destPortInt);
 				ms.joinGroup(destAddress);// 将套接字加入到指定的多播组中
 				byte buf[] = new byte[1024];// 构建 接收消息的空数据包
 				DatagramPacket dp = new DatagramPacket(buf, 1024);// buf
@@ -63,15 +62,12 @@ public class ReceiveMsgThread extends Thread {
 							// 构建要向TDSMng中发送的本平台Socket口
 							byte[] sendMSG = ("TDSMng|startTDSMng" + "|"
 									+ this.appCluster.getServerImpl().getName()
-									+ "|" + Integer.valueOf(this.appCluster.getServerPort())
-									.toString()).getBytes();
+									+ "|" + this.appCluster.getServerPort()).getBytes();
 							System.out.println("send To :" + dp.getAddress()
 									+ ":" + dp.getPort());
 							
 							DatagramPacket dpSend = new DatagramPacket(sendMSG,
-									sendMSG.length, InetAddress.getByName(dp
-											.getAddress().getHostAddress()),
-									dp.getPort());
+									sendMSG.length, dp.getAddress(), dp.getPort());
 							ms.send(dpSend);// 发送Socket信息
 						} catch (NullPointerException e) {
 							e.printStackTrace();
@@ -81,8 +77,7 @@ public class ReceiveMsgThread extends Thread {
 					} else if (orderName.equals("startTDSCluster")) {// 获取集群的上线消息，然后进行登记
 						// 获取集群Socket口
 						strReceive = strReceive.substring(strReceive.indexOf("|") + 1);
-						strReceive = strReceive.substring(strReceive.indexOf("|") + 1);
-						String clusterPort = strReceive;
+						String clusterPort = strReceive.substring(strReceive.indexOf("|") + 1);
 						MsgPackClient client = new MsgPackClient(
 								new Client(dp.getAddress().getHostAddress(),
 										Integer.parseInt(clusterPort)));

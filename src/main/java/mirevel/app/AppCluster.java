@@ -94,16 +94,13 @@ public class AppCluster implements IAppCaller {
 					e.printStackTrace();
 				}
 			}
-		} else {
-			return;
 		}
 	}
 
 	@AfterStart
 	public void register() throws UnknownHostException {
 
-		if (this.appclients.size() == 0) {
-		} else {
+		if (!this.appclients.isEmpty()) {
 			List<String> apps = new ArrayList<String>(this.appEngine.getApps()
 					.keySet());
 			for (int i = 0; i < this.appclients.size(); i++) {

@@ -3,7 +3,6 @@ package mirevel.app;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,8 +68,6 @@ public class ReceiveMsgThread extends Thread {
 							DatagramPacket dpSend = new DatagramPacket(sendMSG,
 									sendMSG.length, dp.getAddress(), dp.getPort());
 							ms.send(dpSend);// 发送Socket信息
-						} catch (NullPointerException e) {
-							e.printStackTrace();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -93,8 +90,6 @@ public class ReceiveMsgThread extends Thread {
 				}
 				ms.close();
 			}
-		} catch (UnknownHostException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

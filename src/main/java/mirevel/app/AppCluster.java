@@ -45,7 +45,7 @@ public class AppCluster implements IAppCaller {
 		return this.serverImpl;
 	}
 
-	public IAppCaller getAppCallers() {
+	public IAppCaller getAppCaller() {
 		return this.appCaller;
 	}
 
@@ -84,9 +84,9 @@ public class AppCluster implements IAppCaller {
 			for (Iterator<String> it = key.iterator(); it.hasNext();) {
 				String s = it.next();
 				try {
-					MsgPackClient client0 = new MsgPackClient(
+					MsgPackClient clusterClient = new MsgPackClient(
 							new org.msgpack.rpc.Client(s, mapIps.get(s)));
-					IAppCluster appclient = client0
+					IAppCluster appclient = clusterClient
 							.proxy(IAppCluster.class);
 					this.appCaller = client.proxy(IAppCaller.class);
 					this.appclients.add(appclient);

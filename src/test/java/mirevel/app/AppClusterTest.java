@@ -49,10 +49,10 @@ public class AppClusterTest {
 	public void callTransAnswersKnownAppAndFailsUnknownApp() throws Exception {
 		Element sent = DocumentHelper.parseText("<pay><amount>3</amount></pay>").getRootElement();
 		Etf.push(sent);
-		assertEquals(0, CallTrans.CallTrans("bank", "pay"));
+		assertEquals(0, CallTrans.callTrans("bank", "pay"));
 		assertEquals(sent.asXML(), Etf.pop().asXML());
 		Etf.push(sent);
-		assertEquals(-1, CallTrans.CallTrans("nowhere", "pay"));
+		assertEquals(-1, CallTrans.callTrans("nowhere", "pay"));
 	}
 
 	@Test

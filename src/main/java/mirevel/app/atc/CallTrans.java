@@ -14,7 +14,7 @@ import mirevel.engine.context.Log;
 public class CallTrans {
 
 	@Named("calltrans")
-	public static int CallTrans(@Named("app") String app, @Named("service") String service) {
+	public static int callTrans(@Named("app") String app, @Named("service") String service) {
 		AppEngine appEngine = Context.getInstance(AppEngine.class);
 		IApp iapp = appEngine.getApp(app);
 		if (iapp == null) {

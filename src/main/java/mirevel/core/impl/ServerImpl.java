@@ -91,7 +91,7 @@ public class ServerImpl {
 		});
 		if (args.length == 3) {
 			Etf.push(DocumentHelper.parseText(args[2]).getRootElement());
-			int ret = CallTrans.CallTrans(args[0], args[1]);
+			int ret = CallTrans.callTrans(args[0], args[1]);
 			System.out.println(ret);
 			if (ret == 0) {
 				System.out.println(Etf.pop().asXML());
